@@ -45,6 +45,10 @@ public final class DialerDatabase {
 	}
 
 	public static void reset() {
+		if (instance != null) {
+			instance.close();
+			instance = null;
+		}
 	}
 
 	/**
