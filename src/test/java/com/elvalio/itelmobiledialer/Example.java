@@ -27,8 +27,9 @@ public class Example {
 				.addContact(1, "ann", "Ann", "+15551234");
 		final VoiceMailActivity activity = Robolectric.buildActivity(VoiceMailActivity.class).setup().get();
 		final ViewGroup content = activity.findViewById(android.R.id.content);
-		System.out.println("Screen: " + activity.getResources().getResourceName(content.getChildAt(0).getSourceLayoutResId())
-				+ " shown as " + content.getChildAt(0).getClass().getSimpleName() + " with " + ((ViewGroup) content.getChildAt(0)).getChildCount() + " child views");
+		final ViewGroup screen = (ViewGroup) content.getChildAt(0);
+		System.out.println("Screen: " + activity.getResources().getResourceName(screen.getSourceLayoutResId())
+				+ " shown as " + screen.getClass().getSimpleName() + " with " + screen.getChildCount() + " child views");
 
 		final DialerDatabase database = DialerDatabase.getInstance(activity);
 		final CallLogEntry call = new CallLogEntry();
