@@ -69,7 +69,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
         // columnList and dataTypes must be the same length and in step. Every listed column must
         // exist under that name in the old table. For ["a","b"] and ["int","text"] this builds "a
         // int,b text" and "a, b".
-        final String oldTableName = srcTableName + "_temp";
+        final String newTableName = srcTableName + "_temp";
         String columnNames = "";
         String columnWithDataTypes = "";
 
@@ -84,9 +84,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper
         }
 
         try {
-            database.execSQL("ALTER TABLE " + srcTableName + " RENAME TO " + oldTableName + ";");
-            database.execSQL("CREATE TABLE IF NOT EXISTS " + srcTableName + " (" + columnWithDataTypes + ");");
-            database.execSQL("INSERT INTO " + srcTableName + "(" + columnNames + ") SELECT " + columnNames + " FROM " + oldTableName + ";");
+            // The old table is dropped only once its rows are copied, so a failed copy leaves it
+            // as it was.
+            database.execSQL("CREATE TABLE IF NOT EXISTS " + newTableName + " (" + columnWithDataTypes + ");");
+            database.execSQL("INSERT INTO " + newTableName + "(" + columnNames + ") SELECT " + columnNames + " FROM " + srcTableName + ";");
+            database.execSQL("DROP TABLE " + srcTableName + ";");
+            database.execSQL("ALTER TABLE " + newTableName + " RENAME TO " + srcTableName + ";");
 
         }
         catch (SQLiteException e) {
@@ -94,10 +97,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper
         }
         finally {
             try {
-                // The _temp table is dropped whether or not the copy succeeded, so rows that were
-                // not copied do not survive. If the rename failed there is no _temp table, and the
-                // drop error is only logged.
-                database.execSQL("DROP TABLE " + oldTableName + ";");
+                // A _temp table is left only when the copy failed, and holds none of the old rows.
+                database.execSQL("DROP TABLE IF EXISTS " + newTableName + ";");
             }
             catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
@@ -108,7 +109,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
     private void rebuildTableAddColumn(final SQLiteDatabase database,
             final String srcTableName, final ArrayList columnList, final ArrayList dataTypes,
             final int insertIndex, final String insertColumnName) {
-        final String oldTableName = srcTableName + "_temp";
+        final String newTableName = srcTableName + "_temp";
         String columnNames = "";
         String selectedColumns = "";
         String columnWithDataTypes = "";
@@ -136,9 +137,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper
         }
 
         try {
-            database.execSQL("ALTER TABLE " + srcTableName + " RENAME TO " + oldTableName + ";");
-            database.execSQL("CREATE TABLE IF NOT EXISTS " + srcTableName + " (" + columnWithDataTypes + ");");
-            database.execSQL("INSERT INTO " + srcTableName + "(" + columnNames + ") SELECT " + selectedColumns + " FROM " + oldTableName + ";");
+            database.execSQL("CREATE TABLE IF NOT EXISTS " + newTableName + " (" + columnWithDataTypes + ");");
+            database.execSQL("INSERT INTO " + newTableName + "(" + columnNames + ") SELECT " + selectedColumns + " FROM " + srcTableName + ";");
+            database.execSQL("DROP TABLE " + srcTableName + ";");
+            database.execSQL("ALTER TABLE " + newTableName + " RENAME TO " + srcTableName + ";");
 
         }
         catch (SQLiteException e) {
@@ -146,7 +148,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper
         }
         finally {
             try {
-                database.execSQL("DROP TABLE " + oldTableName + ";");
+                database.execSQL("DROP TABLE IF EXISTS " + newTableName + ";");
             }
             catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage());
@@ -158,8 +160,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 	public final void onUpgrade(final SQLiteDatabase database,
             final int oldVersion, final int newVersion) {
         if (newVersion > oldVersion) {
-            // Only newVersion is checked, so an upgrade to 3 from any older version runs the whole
-            // case 3 path. That path repeats the case 2 steps.
+            // The switch goes by newVersion. An upgrade to 3 repeats the case 2 steps only for a
+            // file older than version 2, whose time columns are not yet date.
             switch (newVersion) {
 				case 2:
 					ArrayList<String> columnNameList = new ArrayList<String>();
@@ -169,7 +171,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 				case 3:
                     ArrayList<String> columnNames = new ArrayList<String>();
                     ArrayList<String> dataTypes = new ArrayList<String>();
-					recreateTables(database, columnNames, dataTypes);
+					if (oldVersion < 2) {
+						recreateTables(database, columnNames, dataTypes);
+					}
 
                 /* add new columns to the already existing tables, if they are not */
                 DatabaseHelper.addColumn(database, "subscriber", "name", "text", "''");
@@ -183,8 +187,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper
                         e.printStackTrace();
                     }
 
-                    // recreateTables left both lists holding the topuplog columns, so fresh lists
-                    // are needed here.
+                    // recreateTables, where it ran, left both lists holding the topuplog columns,
+                    // so fresh lists are needed here.
                     columnNames = new ArrayList<String>();
                     dataTypes = new ArrayList<String>();
                     columnNames.add("callerid");
@@ -216,8 +220,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper
 
 	private void recreateTables(final SQLiteDatabase database, ArrayList<String> columnNames, ArrayList<String> dataTypes) 
 	{
-		// Rebuilds log with a time column, so the rename step below always has a time column to
-		// turn into date.
+		// Rebuilds log with a time column, so the rename step below has a time column to turn into
+		// date. A table that already has date fails the copy and is left as it is.
 		columnNames.add("_id"); dataTypes.add("integer primary key autoincrement"); columnNames.add("number"); dataTypes.add("text not null"); columnNames.add("type"); 	dataTypes.add("integer not null"); columnNames.add("time"); dataTypes.add("integer not null"); columnNames.add("duration"); dataTypes.add("integer not null");
 		rebuildTable(database, "log", columnNames, dataTypes);															
 		

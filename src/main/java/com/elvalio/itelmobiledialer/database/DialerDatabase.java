@@ -34,10 +34,9 @@ public final class DialerDatabase {
 	}
 
 	/**
-	 * Not synchronized: two threads racing on the first call can each build an instance, each
-	 * running resetPresence.
+	 * Synchronized, so two threads racing on the first call share one instance.
 	 */
-	public static DialerDatabase getInstance(final Context context) {
+	public static synchronized DialerDatabase getInstance(final Context context) {
 		if (instance == null) {
 			instance = new DialerDatabase(context);
 		}
@@ -80,7 +79,7 @@ public final class DialerDatabase {
 	 */
 	public final Cursor searchMessages(final String key) {
 		Cursor cursor =null;
-		String query = "SELECT Max(_id) as _id, number, messagecontent, messagetype, Min(date) as date FROM messages where messages.number like ? OR messages.messagecontent like ?";
+		String query = "SELECT Max(_id) as _id, number, messagecontent, messagetype, Max(date) as date FROM messages where messages.number like ? OR messages.messagecontent like ?";
 		query +=  " GROUP BY number ORDER BY date DESC";
 		try {
 			final SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -270,7 +269,6 @@ public final class DialerDatabase {
 	 * number. A missing contact name is stored as "".
 	 */
 	public final void refreshSubscribers() {
-		// The cursor from getSubscribers is not closed after the loop.
 		final Cursor subcr = getSubscribers();
 		ContentValues values;
 		if (subcr != null) {
@@ -297,6 +295,7 @@ public final class DialerDatabase {
 					}
 				} while (subcr.moveToNext());
 			}
+			subcr.close();
 		}
 	}
 
@@ -428,11 +427,13 @@ public final class DialerDatabase {
 		try {
 			SQLiteDatabase dbase = dbHelper.getWritableDatabase();
 			Cursor c = getSubscribers();
-			// The counts before and after the delete are not used, and neither cursor is closed.
+			// The counts before and after the delete are not used.
 			int sizeBefore = c.getCount();
+			c.close();
 			dbase.delete("subscriber", "number = ?", new String[] {String.valueOf(number)});
 			c = getSubscribers();
 			int sizeAfter = c.getCount();
+			c.close();
 			context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
 		} catch(final Exception e) {
 			e.printStackTrace();

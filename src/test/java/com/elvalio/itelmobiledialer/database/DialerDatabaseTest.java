@@ -37,37 +37,48 @@ public class DialerDatabaseTest {
 		assertEquals(3, db.getVersion());
 		assertEquals("[log, messages, sms_log, subscriber, topuplog]", tables(db));
 		assertEquals("[_id, number, type, date, duration]", columns(db, "log"));
-		assertEquals("[_id, number, date, content, type]", columns(db, "sms_log"));
+		assertEquals("[_id, number, type, date, content]", columns(db, "sms_log"));
 		assertEquals("[_id, topupid, number, amount, status, date]", columns(db, "topuplog"));
 		assertEquals("[callerid, _id, number, messagetype, deliverystatus, date, messagecontent, notification, received]", columns(db, "messages"));
 	}
 
 	@Test
 	public void upgradesVersionOneFileKeepingRows() {
-		final File file = context.getDatabasePath("mobiledialer.db");
-		file.getParentFile().mkdirs();
-		final SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-		old.execSQL("create table log(_id integer primary key autoincrement, number text not null, type integer not null, time integer not null, duration integer not null)");
-		old.execSQL("create table sms_log(_id integer primary key autoincrement, number text not null, time integer not null, content text not null)");
-		old.execSQL("create table subscriber(s_id integer primary key autoincrement, _id integer, number text not null, lookup_key text not null, presencestate integer not null default 4, presencenote text)");
-		old.execSQL("create table messages(callerid text primary key, _id integer default 100, number text not null, messagetype integer not null default 2, deliverystatus integer not null default 1, date integer not null, messagecontent text not null, notification integer)");
-		old.execSQL("create table topuplog(_id integer primary key autoincrement, topupid integer not null, number text not null, amount text not null default 0, status integer not null, time integer not null)");
-		old.execSQL("create table contacts(_id integer primary key, name text)");
-		old.execSQL("insert into log(number, type, time, duration) values ('111', 1, 1000, 30)");
-		old.execSQL("insert into sms_log(number, time, content) values ('222', 2000, 'hi')");
-		old.execSQL("insert into subscriber(number, lookup_key) values ('333', 'key')");
-		old.execSQL("insert into messages(callerid, number, date, messagecontent) values ('c1', '444', 4000, 'yo')");
-		old.execSQL("insert into topuplog(topupid, number, amount, status, time) values (9, '555', '10', 2, 5000)");
-		old.execSQL("insert into contacts(name) values ('Ann')");
-		old.setVersion(1);
-		old.close();
-
-		final SQLiteDatabase db = DialerDatabase.getInstance(context).dbHelper.getReadableDatabase();
-		assertEquals(3, db.getVersion());
+		final SQLiteDatabase db = openUpgraded(1,
+				"create table log(_id integer primary key autoincrement, number text not null, type integer not null, time integer not null, duration integer not null)",
+				"create table sms_log(_id integer primary key autoincrement, number text not null, time integer not null, content text not null)",
+				"create table subscriber(s_id integer primary key autoincrement, _id integer, number text not null, lookup_key text not null, presencestate integer not null default 4, presencenote text)",
+				"create table messages(callerid text primary key, _id integer default 100, number text not null, messagetype integer not null default 2, deliverystatus integer not null default 1, date integer not null, messagecontent text not null, notification integer)",
+				"create table topuplog(_id integer primary key autoincrement, topupid integer not null, number text not null, amount text not null default 0, status integer not null, time integer not null)",
+				"create table contacts(_id integer primary key, name text)",
+				"insert into log(number, type, time, duration) values ('111', 1, 1000, 30)",
+				"insert into sms_log(number, time, content) values ('222', 2000, 'hi')",
+				"insert into subscriber(number, lookup_key) values ('333', 'key')",
+				"insert into messages(callerid, number, date, messagecontent) values ('c1', '444', 4000, 'yo')",
+				"insert into topuplog(topupid, number, amount, status, time) values (9, '555', '10', 2, 5000)",
+				"insert into contacts(name) values ('Ann')");
 		assertEquals("[log, messages, sms_log, subscriber, topuplog]", tables(db));
 		assertEquals("[111|1|1000|30]", strings(db, "select number || '|' || type || '|' || date || '|' || duration from log").toString());
 		assertEquals("[222|2000|hi|0]", strings(db, "select number || '|' || date || '|' || content || '|' || type from sms_log").toString());
 		assertEquals("[333|key|]", strings(db, "select number || '|' || lookup_key || '|' || name from subscriber").toString());
+		assertEquals("[444|4000|4000|yo]", strings(db, "select number || '|' || date || '|' || received || '|' || messagecontent from messages").toString());
+		assertEquals("[9|555|10|2|5000]", strings(db, "select topupid || '|' || number || '|' || amount || '|' || status || '|' || date from topuplog").toString());
+	}
+
+	@Test
+	public void upgradesVersionTwoFileKeepingRows() {
+		final SQLiteDatabase db = openUpgraded(2,
+				"create table log(_id integer primary key autoincrement, number text not null, type integer not null, date integer not null, duration integer not null)",
+				"create table sms_log(_id integer primary key autoincrement, number text not null, date integer not null, content text not null, type integer not null)",
+				"create table subscriber(s_id integer primary key autoincrement, _id integer, number text not null, lookup_key text not null, presencestate integer not null default 4, presencenote text)",
+				"create table messages(callerid text primary key, _id integer default 100, number text not null, messagetype integer not null default 2, deliverystatus integer not null default 1, date integer not null, messagecontent text not null, notification integer)",
+				"create table topuplog(_id integer primary key autoincrement, topupid integer not null, number text not null, amount text not null default 0, status integer not null, date integer not null)",
+				"insert into log(number, type, date, duration) values ('111', 1, 1000, 30)",
+				"insert into sms_log(number, date, content, type) values ('222', 2000, 'hi', 1)",
+				"insert into messages(callerid, number, date, messagecontent) values ('c1', '444', 4000, 'yo')",
+				"insert into topuplog(topupid, number, amount, status, date) values (9, '555', '10', 2, 5000)");
+		assertEquals("[111|1|1000|30]", strings(db, "select number || '|' || type || '|' || date || '|' || duration from log").toString());
+		assertEquals("[222|2000|hi|1]", strings(db, "select number || '|' || date || '|' || content || '|' || type from sms_log").toString());
 		assertEquals("[444|4000|4000|yo]", strings(db, "select number || '|' || date || '|' || received || '|' || messagecontent from messages").toString());
 		assertEquals("[9|555|10|2|5000]", strings(db, "select topupid || '|' || number || '|' || amount || '|' || status || '|' || date from topuplog").toString());
 	}
@@ -178,6 +189,20 @@ public class DialerDatabaseTest {
 		assertEquals(0, database.getUnreadCount("111"));
 		assertEquals(1, database.getUnreadCount("222"));
 		assertEquals(1, database.getUnreadNotificationCount());
+	}
+
+	private SQLiteDatabase openUpgraded(final int version, final String... statements) {
+		final File file = context.getDatabasePath("mobiledialer.db");
+		file.getParentFile().mkdirs();
+		final SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		for (final String statement : statements) {
+			old.execSQL(statement);
+		}
+		old.setVersion(version);
+		old.close();
+		final SQLiteDatabase db = DialerDatabase.getInstance(context).dbHelper.getReadableDatabase();
+		assertEquals(3, db.getVersion());
+		return db;
 	}
 
 	static void subscriber(final SQLiteDatabase db, final String number, final String lookupKey,
