@@ -49,17 +49,16 @@ public final class c
             final int value)
     {
 
-        final int lo = 0;
-        int lo2 = -1;
-        int hi = size + lo;
+        int lo = -1;
+        int hi = size;
 
-        while (hi - lo2 > 1)
+        while (hi - lo > 1)
         {
-            final int mid = (hi + lo2) / 2;
+            final int mid = (hi + lo) / 2;
 
             if (array[mid] < value)
             {
-                lo2 = mid;
+                lo = mid;
             }
             else
             {
@@ -67,9 +66,9 @@ public final class c
             }
         }
 
-        if (hi == size + lo)
+        if (hi == size)
         {
-            hi = ~(size + lo);
+            hi = ~size;
         }
         else if (array[hi] != value)
         {
@@ -208,7 +207,7 @@ public final class c
                     this.c();
 
                     // Search again because indices may have changed.
-                    i = 0xFFFFFFFF ^ a(this.c, this.e, key);
+                    i = ~a(this.c, this.e, key);
                 }
 
                 if (this.e >= this.c.length)
